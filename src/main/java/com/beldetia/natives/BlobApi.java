@@ -50,6 +50,8 @@ public class BlobApi {
         if (stream == null) {
             return;
         }
+        // The engine answers with kEvent_DeviceSleep or kEvent_DeviceWakeUp.
+        sendMsg(2, on ? 1 : 0);
     }
 
     public static final int kEvent_DeviceInsert = 0;

@@ -234,12 +234,14 @@ public class LogCatHelper {
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
 
-                if (files[i].getName().matches("\\d{4}[0,1][0-9][0-3][0-9][0-2][0-9].log")) {
+                if (files[i].getName().matches(".*_\\d{4}[0,1][0-9][0-3][0-9][0-2][0-9]\\.txt")) {
                     fileName = files[i].getName();
                     list.add(fileName);
                 }
             }
         }
+        // Oldest first, by the hour stamp that ends each name.
+        Collections.sort(list, (a, b) -> a.substring(a.length() - 14).compareTo(b.substring(b.length() - 14)));
         return list;
     }
 
@@ -262,6 +264,7 @@ public class LogCatHelper {
             long interval = 1000 * 60 * 60;
             long outTime = System.currentTimeMillis();
             long time = (interval - outTime % interval);
+            timer.schedule(task, time, interval);
         } else {
             mLogRecordThread.updateFile(fileName);
         }

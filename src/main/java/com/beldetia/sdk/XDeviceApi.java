@@ -358,6 +358,10 @@ public class XDeviceApi {
                 sScreenObserver.shutdownObserver();
             }
 
+            if(sRotationSensor != null){
+                sRotationSensor.stop();
+            }
+
             if(sWakeLock != null && sWakeLock.isHeld()){
                 LogCatHelper.LOGD(TAG, "mWakeLock release");
                 sWakeLock.release();
@@ -422,10 +426,10 @@ public class XDeviceApi {
         return checkHandle(inputDeviceHandle)?NativeXDeviceApi.internalGetInt(inputDeviceHandle, channel, defaultValue):defaultValue;
     }
     public static int getNodePosition(int inputDeviceHandle, int curve, int nodeType, float[] position) {
-        return NativeXDeviceApi.internalGetNodePosition(inputDeviceHandle, inputDeviceHandle, nodeType, position);
+        return NativeXDeviceApi.internalGetNodePosition(inputDeviceHandle, curve, nodeType, position);
     }
     public static int getNodePosition(int inputDeviceHandle, int curve, int nodeType, float[] position, int[] time) {
-        return NativeXDeviceApi.internalGetNodePositionAndTime(inputDeviceHandle, inputDeviceHandle, nodeType, position, time);
+        return NativeXDeviceApi.internalGetNodePositionAndTime(inputDeviceHandle, curve, nodeType, position, time);
     }
     public static boolean getPredictionEvent(int inputDeviceHandle, long timeStamp, DecoderEvent.PredictionEvent event) {
         return NativeXDeviceApi.internalGetPredictionEvent(inputDeviceHandle, timeStamp, event);
@@ -605,6 +609,11 @@ public class XDeviceApi {
         }
         sDeviceManager.onPluginInited();
         sDeviceManager.start();
+        // The phone's rotation reaches the engine as the input of "VRDevice".
+        sHmdRotationListener = new HmdRotationListener();
+        sHmdRotationListener.pluginHandle = getInputDeviceHandle("VRDevice");
+        sRotationSensor = new RotationSensor(sContext);
+        sRotationSensor.start(sHmdRotationListener);
         Log.d(TAG, String.format("X-Device Plugin info:Context=%s DeviceVersion=0x%04X LaunchMode=%s", NativeXDeviceApi.internalGetContext(false), NativeXDeviceApi.internalGetInt(255, 12001, 0), "NaN"));
 
         return result;
