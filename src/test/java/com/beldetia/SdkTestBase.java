@@ -1,5 +1,13 @@
 package com.beldetia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
 import com.beldetia.hardware.DeviceManager;
 import com.beldetia.io.ble.BleAutoConnectDIS01;
 import com.beldetia.io.ble.BleAutoConnectManager;
@@ -17,9 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 /**
  * The SDK keeps its state in static fields, and Robolectric keeps one sandbox (and one native
@@ -83,5 +95,58 @@ public abstract class SdkTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** BleStream's known service sets: service, input, write, channel 0. */
+    public static final String[][] BLE_SETS = {
+        {"ff00", "ff01", "ff02", "ff03"},
+        {"ff10", "ff11", "ff12", "ff13"},
+        {"fe55", "00000001-1000-1000-8000-00805f9b34fb"},
+    };
+
+    public static UUID bleUuid(String uuid) {
+        return UUID.fromString(uuid.length() == 4 ? "0000" + uuid + "-0000-1000-8000-00805f9b34fb" : uuid);
+    }
+
+    /**
+     * Plays the device at address answering the GATT connect that a BleStream started: it offers
+     * service set `set` and a Device Information Service with model "Model-" + set and serial
+     * "SN-" + set. Returns the GATT.
+     */
+    public static BluetoothGatt acceptBleConnection(String address, int set) {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(bleUuid(BLE_SETS[set][0]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (int i = 1; i < BLE_SETS[set].length; i++) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(bleUuid(BLE_SETS[set][i]),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(bleUuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            shadow.allowCharacteristicNotification(characteristic);
+        }
+        BluetoothGattService info = new BluetoothGattService(bleUuid("180a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        String[][] values = {{"2a24", "Model-" + set}, {"2a25", "SN-" + set}};
+        for (String[] value : values) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(bleUuid(value[0]),
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            characteristic.setValue(value[1].getBytes(StandardCharsets.UTF_8));
+            info.addCharacteristic(characteristic);
+        }
+        shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(info);
+        shadow.notifyConnection(address);
+        return gatt;
+    }
+
+    /** Plays the device sending a notification of the characteristic uuid (e.g. "ff01"). */
+    public static void notifyBle(BluetoothGatt gatt, String uuid, byte[] value) {
+        for (BluetoothGattService service : gatt.getServices()) {
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(bleUuid(uuid));
+            if (characteristic != null) {
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+            }
+        }
     }
 }
