@@ -207,7 +207,8 @@ public class BleAutoConnectDIS01 {
 
             // Opens the stream whose stored address equals this result, including addresses
             // assigned by earlier callbacks. lock() runs before open(), so later callbacks skip
-            // every stream until unlock(), which stopScan() calls.
+            // every stream until unlock(), which BleStream calls when the connect ends, as does
+            // stopScan().
             for (int i = 0; i < deviceMax; i++) {
                 if (sStreams[i] != null
                         && address.equals(sStreams[i].getAddress())

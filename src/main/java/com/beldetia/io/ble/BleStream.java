@@ -122,6 +122,7 @@ public class BleStream implements IStreamable {
             if (!enableNotification(gatt, mInput, true))
                 mCccdWriting = false;
             mIsOpen = true;
+            unlockAutoConnect();
             dispatchStateChangedEvent(3);
 
             Arrays.fill(mDeviceInfo, "");
@@ -244,6 +245,11 @@ public class BleStream implements IStreamable {
         mGatt = null;
         mInput = mWrite = mChannel0 = null;
         mInfoQueue = null;
+        unlockAutoConnect();
+    }
+
+    // A connect has ended, opened or not: the auto-connect manager may start the next one.
+    private static void unlockAutoConnect() {
         if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
             BleAutoConnectDIS01.unlock();
         else
