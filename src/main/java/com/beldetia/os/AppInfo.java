@@ -81,11 +81,11 @@ public class AppInfo {
                 if (metaData == null) { continue; }
                 if (metaData.get("com.google.android.vr.icon") != null) {
                     mVrPlatform |= VR_PLATFORM_DAYDREAM;
-                    mFrontIcon = (Drawable) metaData.get("com.google.android.vr.icon");
+                    mFrontIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData.getInt("com.google.android.vr.icon"), mPackageInfo.applicationInfo);
                     mFrontIconBm = drawable2Bitmap(mFrontIcon);
                     // The background icon may be absent. drawable2Bitmap then returns null, and
                     // getBackIconPath returns "".
-                    mBackIcon = (Drawable) metaData.get("com.google.android.vr.icon_background");
+                    mBackIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData.getInt("com.google.android.vr.icon_background"), mPackageInfo.applicationInfo);
                     mBackIconBm = drawable2Bitmap(mBackIcon);
                     break;
                 }

@@ -67,7 +67,7 @@ public class AppManager {
     }
 
     public List<AppInfo> getAppInfoList(final AppInfoFilter filter) {
-        return getAppInfoList(PackageManager.GET_META_DATA, filter, null);
+        return getAppInfoList(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES, filter, null);
     }
 
     /**
@@ -75,7 +75,7 @@ public class AppManager {
      * with either flag.
      */
     public List<AppInfo> getVrAppInfoList(final int vrPlatformMask) {
-        return getAppInfoList(PackageManager.GET_META_DATA, new AppInfoFilter() {
+        return getAppInfoList(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES, new AppInfoFilter() {
             @Override public boolean onFilter(PackageInfo packageInfo) {
                 return true;
             }
