@@ -15,6 +15,7 @@ import com.beldetia.io.ble.BleStream;
 import com.beldetia.io.decoders.XCobraDecoder;
 import com.beldetia.io.usb.UsbManager2;
 import com.beldetia.natives.BlobApi;
+import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
@@ -80,6 +81,9 @@ public abstract class SdkTestBase {
             {BleAutoConnectDIS01.class, "mListDataSave", null}, {BleAutoConnectDIS01.class, "historyMax", 2},
             {BleAutoConnectDIS01.class, "deviceMax", 2}, {BleAutoConnectDIS01.class, "sMinRssi", -100},
             {BleAutoConnectDIS01.class, "sHasCheckPermission", false},
+            {LogCatHelper.class, "instance", null}, {LogCatHelper.class, "sFileName", null},
+            {LogCatHelper.class, "mContext", null}, {LogCatHelper.class, "sPath", null},
+            {LogCatHelper.class, "LOG_FILE_MAX_NUM", 10}, {LogCatHelper.class, "logLevel", LogCatHelper.INFO},
         };
         for (Object[] field : fields) {
             setStatic((Class<?>) field[0], (String) field[1], field[2]);
