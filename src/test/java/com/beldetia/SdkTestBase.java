@@ -89,6 +89,7 @@ public abstract class SdkTestBase {
     @After
     public void exitSdk() {
         XDeviceApi.exit();
+        UsbManager2.exit(); // a USB stream made without init registered with this test's application
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
