@@ -1,0 +1,33 @@
+package com.beldetia.natives;
+
+import static com.beldetia.io.usb.UsbCameraTest.waitFor;
+import static org.junit.Assert.*;
+
+import com.beldetia.SdkTestBase;
+import com.beldetia.sdk.DeviceVersion;
+import com.beldetia.sdk.LaunchMode;
+import com.beldetia.sdk.XDeviceApi;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class CameraSleepTest extends SdkTestBase {
+    @Test
+    public void cameraSleepFollowsTheEnginesAnswer() throws Exception {
+        BlobApi.SetCameraSleep(true); // no camera stream yet: nothing is sent
+        assertEquals(-1, BlobApi.revMsg());
+
+        XDeviceApi.init(RuntimeEnvironment.getApplication(), DeviceVersion.CONSUMER_VERSION_1, LaunchMode.ANDROID_DEFAULT);
+        waitFor(() -> BlobApi.sLOOP);
+        BlobApi.SetCameraSleep(true);
+        waitFor(() -> BlobApi.sSleep);
+        BlobApi.SetCameraSleep(false);
+        waitFor(() -> !BlobApi.sSleep);
+    }
+
+    @Test
+    public void hardwareReadSizeIsThePacketSizePlusOne() {
+        assertEquals(65, BlobApi.getHardwareReadSize(0x1F3B));
+        assertEquals(-1, BlobApi.getHardwareReadSize(0x1234));
+    }
+}
