@@ -15,6 +15,7 @@ import com.beldetia.io.ble.BleStream;
 import com.beldetia.io.decoders.XCobraDecoder;
 import com.beldetia.io.usb.UsbManager2;
 import com.beldetia.natives.BlobApi;
+import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
@@ -63,6 +64,7 @@ public abstract class SdkTestBase {
             {XDeviceApi.class, "sDfuStateListener", null}, {XDeviceApi.class, "sDeviceCalibrationListener", null},
             {XDeviceApi.class, "sDataEventListener", null},
             {XDeviceApi.class, "sHmdRotationListener", null}, {XDeviceApi.class, "sRotationSensor", null},
+            {LogCatHelper.class, "logLevel", LogCatHelper.INFO},
             {BlobApi.class, "stream", null}, {BlobApi.class, "sInit", false}, {BlobApi.class, "sSleep", false},
             {BleAutoConnectManager.class, "sContext", null}, {BleAutoConnectManager.class, "sBluetoothAdapter", null},
             {BleAutoConnectManager.class, "sStreams", new BleStream[4]},
