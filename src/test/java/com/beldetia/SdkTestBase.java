@@ -64,7 +64,6 @@ public abstract class SdkTestBase {
             {XDeviceApi.class, "sDfuStateListener", null}, {XDeviceApi.class, "sDeviceCalibrationListener", null},
             {XDeviceApi.class, "sDataEventListener", null},
             {XDeviceApi.class, "sHmdRotationListener", null}, {XDeviceApi.class, "sRotationSensor", null},
-            {LogCatHelper.class, "logLevel", LogCatHelper.INFO},
             {BlobApi.class, "stream", null}, {BlobApi.class, "sInit", false}, {BlobApi.class, "sSleep", false},
             {BleAutoConnectManager.class, "sContext", null}, {BleAutoConnectManager.class, "sBluetoothAdapter", null},
             {BleAutoConnectManager.class, "sStreams", new BleStream[4]},
