@@ -7,9 +7,12 @@ import android.os.Bundle;
 
 public class SystemUtil {
     /**
-     * The meta-data of the application's manifest, or null when it has none.
+     * The meta-data of the application's manifest, or null when it has none or there is no context.
      */
     public static Bundle getApplicationMetaData(Context context) {
+        if (context == null) {
+            return null;
+        }
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             return info.metaData;

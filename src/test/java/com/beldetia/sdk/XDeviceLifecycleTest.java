@@ -104,6 +104,7 @@ public class XDeviceLifecycleTest extends SdkTestBase {
         assertInited("DAYDREAM_STYLE ANDROID_DEFAULT");
         XDeviceApi.exit();
         assertEquals(-1, XDeviceApi.init(null, DeviceVersion.DAYDREAM_STYLE, LaunchMode.ANDROID_DEFAULT));
+        assertEquals(-1, XDeviceApi.init((Context) null));
         assertFalse(XDeviceApi.sIsInited);
     }
 
