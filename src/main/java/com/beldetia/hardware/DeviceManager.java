@@ -38,7 +38,7 @@ public class DeviceManager {
 	public static final int INDEX_HOST = MAX_CONTROLLERS +0;
 	
 	protected IniFile mConfig;
-	protected DeviceConnection[] mDevices;
+	protected DeviceConnection[] mDevices = new DeviceConnection[0];
 	public DeviceConnection[] getDevices() {
 		return mDevices;
 	}
@@ -55,8 +55,8 @@ public class DeviceManager {
 		mConfig = new IniFile();
 		mIsRunning = false;
 		// Every branch assigns mDevices except configDK04 on a failed load or an unlisted launch
-		// mode; versions not listed, such as DEVELOPMENT_KIT_3, get the client layout with an
-		// empty config.
+		// mode, which leave it empty; versions not listed, such as DEVELOPMENT_KIT_3, get the
+		// client layout with an empty config.
 		switch (XDeviceApi.sDeviceVersion) {
 		case DEVELOPMENT_KIT_4:
 			configDK04();

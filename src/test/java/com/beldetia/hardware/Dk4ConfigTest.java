@@ -67,15 +67,22 @@ public class Dk4ConfigTest extends SdkTestBase {
         devices = new DeviceManager(app).getDevices();
         assertEquals(2, devices.length);
         assertTrue(devices[0].stream instanceof BleStream);
-        XDeviceApi.sLaunchMode = LaunchMode.CLIENT;
-        assertNull(new DeviceManager(app).getDevices());
+        assertEquals(0, XDeviceApi.init(app, DeviceVersion.DEVELOPMENT_KIT_4, LaunchMode.CLIENT));
+        assertEquals(0, XDeviceApi.sDeviceManager.getDevices().length);
+        assertEquals(0, XDeviceApi.exit());
 
         commonIni().delete();
-        XDeviceApi.sLaunchMode = LaunchMode.ANDROID_DEFAULT;
         LogCatHelper.setLevel(LogCatHelper.INFO);
         ShadowLog.clear();
-        assertNull(new DeviceManager(app).getDevices());
+        assertEquals(0, XDeviceApi.init(app, DeviceVersion.DEVELOPMENT_KIT_4, LaunchMode.ANDROID_DEFAULT));
+        assertEquals(0, XDeviceApi.sDeviceManager.getDevices().length);
         assertEquals("Load file fail!! path=" + commonIni(), ShadowLog.getLogsForTag("DeviceManager").get(0).msg);
+        assertEquals(0, XDeviceApi.exit());
+
+        writeCommonIni("[DK4]", "Tracker Height=1.7");
+        assertEquals(0, XDeviceApi.init(app, DeviceVersion.DEVELOPMENT_KIT_4, LaunchMode.ANDROID_DEFAULT));
+        assertEquals(4, XDeviceApi.sDeviceManager.getDevices().length);
+        assertEquals(1.7f, XDeviceApi.getFloat(3, 3001, 0), 0);
     }
 
     @Test
