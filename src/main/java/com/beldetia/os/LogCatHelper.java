@@ -80,7 +80,7 @@ public class LogCatHelper {
 
         public static String getlogcatFormatDate() {
             // This prefix is compared with the start of each logcat threadtime line, so only lines
-            // from the hour captured here are written.
+            // from the hour captured here are written; updateFile renews it with each new file.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:");
             String date = dateFormat.format(System.currentTimeMillis());
             return date;
@@ -382,6 +382,7 @@ public class LogCatHelper {
                     file.createNewFile();
                 }
                 nextFileStream = new FileOutputStream(file, true);
+                mLogcatFormatData = FormatDate.getlogcatFormatDate();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -21,6 +21,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 public class LogCatHelperTest extends SdkTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -74,6 +76,24 @@ public class LogCatHelperTest extends SdkTestBase {
         assertTrue(waitFor(new File(dir, "New_" + hour + ".txt"), "TaskTest: two").contains("TaskTest: two"));
         stopRecording(helper);
         assertFalse(new String(Files.readAllBytes(new File(dir, "Old_" + hour + ".txt").toPath())).contains("TaskTest: two"));
+    }
+
+    @Test
+    public void recordingGoesOnInTheNextHoursFile() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        LogCatHelper helper;
+        try {
+            TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) - 3600000, "HourBehind"));
+            helper = startRecording("Hour");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String hour = new SimpleDateFormat("yyyyMMddHH").format(System.currentTimeMillis());
+        helper.task.run();
+        Log.i("HourTest", "one");
+        Log.i("HourTest", "two");
+        assertTrue(waitFor(new File(dir, "Hour_" + hour + ".txt"), "HourTest: two").contains("HourTest: two"));
+        stopRecording(helper);
     }
 
     /** Starts recording to name_<hour>.txt, beside the files given, not in the last 10 s of an hour. */
