@@ -126,11 +126,11 @@ public class BlobApi {
                         case kEvent_DeviceInsert:
                             LogCatHelper.LOGI(TAG, "kEvent_DeviceInsert");
                             // Reading was disabled in preInit and pushStream2. It is turned back
-                            // on only here, together with sInit, so data flows only after an
-                            // insert event.
-                            BlobApi.stream.enableReadThread(true);
+                            // on only here, after sInit is set, so data flows only after an
+                            // insert event and its first packet is not dropped.
                             sInit = true;
                             sSleep = false;
+                            BlobApi.stream.enableReadThread(true);
                             break;
                         case kEvent_DeviceSleep:
                             LogCatHelper.LOGI(TAG, "device sleep");
