@@ -1,9 +1,11 @@
 /*
  * xdevice.c - a stand-in for the maker's native library "xdevice" (its tracking engine and device
  * driver), which can't be had here. It implements the JNI natives declared by NativeXDeviceApi,
- * XDeviceDecoder, BlobApi and DeviceConnection, keeps its state in memory, and does only what
- * the spec (GAPS.md, 'The native library "xdevice"') lists; every other call answers
- * "not available" (-1, false, "") and changes nothing.
+ * XDeviceDecoder, BlobApi and DeviceConnection and keeps its state in memory. It does only what
+ * the SDK's jobs need: device handles, channels, controller state, device messages and
+ * firmware-upgrade progress handed back to Java, a clock, yaw, the controller decoders and the
+ * camera's event queue; every other call answers "not available" (-1, false, "") and changes
+ * nothing.
  * With the environment variable XDEVICE_TRACE set, every call prints one line to stderr.
  */
 #define _POSIX_C_SOURCE 200809L
