@@ -423,10 +423,11 @@ public class DeviceConnection implements IStreamListener {
                 break;
             case 12:
                 boolean state;
-                BleStream bleStream = (BleStream)this.stream;
-                // Only notification 0 is handled. A negative param2 disables it and reports 2 on
-                // success or -2 on failure. Any other value enables it. Both paths return -1.
-                if (this.stream != null&&param1==0){
+                BleStream bleStream = this.stream instanceof BleStream ? (BleStream)this.stream : null;
+                // Only notification 0 of a BLE stream is handled. A negative param2 disables it and
+                // reports 2 on success or -2 on failure. Any other value enables it. Both paths
+                // return -1.
+                if (bleStream != null&&param1==0){
                     if (param2<0){
                         state=bleStream.SetNotification(param1,false);
                         if (state) param2=2;

@@ -319,6 +319,10 @@ public class DeviceManager {
 	public void onResume(){
 		// Runs on every resume, even before start() or after stop().
 		BleAutoConnectDIS01.initReceiver();
+		// XIM_RD06's Bluetooth receiver, unregistered by onPause, is registered again.
+		if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06) {
+			BleAutoConnectManager.initReceiver();
+		}
 		if(mIsRunning){
 			LogCatHelper.LOGD(TAG, "onResume");
 			for(int i=0, n=mDevices.length; i<n; ++i){

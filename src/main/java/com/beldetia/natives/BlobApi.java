@@ -22,20 +22,20 @@ public class BlobApi {
     protected static UsbStream stream = null;
     protected static String sPath = null;
     /**
-     * True while the message thread loops. The thread sets it only after native init returns, and
-     * deinit2 clears it.
+     * True while the message thread loops. init2 sets it as it starts the thread, and deinit2
+     * clears it.
      */
-    protected static boolean sLOOP = false;
+    protected static volatile boolean sLOOP = false;
     /**
      * Set only by a kEvent_DeviceInsert event. Until then pushStream2 drops data instead of
      * passing it to native code.
      */
-    protected static boolean sInit = false;
+    protected static volatile boolean sInit = false;
     /**
      * While true, the loop skips syncTime and processBlob. kEvent_DeviceSleep sets it; wake-up and
      * insert events clear it.
      */
-    protected static boolean sSleep = false;
+    protected static volatile boolean sSleep = false;
 
     public static class ProductAttribute {
         int vid;
@@ -75,12 +75,12 @@ public class BlobApi {
 
     public static String dumpBuffer(byte[] buffer, int offset, int count) {
         String str = "";
-        for (int i = 0; i < 10 && i < count - 4; i++) {
+        for (int i = 0; i < 10 && i * 4 + 3 < count; i++) {
             str += String.format("0x%x,0x%x,0x%x,0x%x",
-                    buffer[i * 4 + 0],
-                    buffer[i * 4 + 1],
-                    buffer[i * 4 + 2],
-                    buffer[i * 4 + 3]);
+                    buffer[offset + i * 4 + 0],
+                    buffer[offset + i * 4 + 1],
+                    buffer[offset + i * 4 + 2],
+                    buffer[offset + i * 4 + 3]);
         }
         return str;
     }
@@ -103,17 +103,17 @@ public class BlobApi {
     private static native int init(Object stream, String filePath);
 
     /**
-     * Starts the message thread unless one is already looping. The guard is sLOOP, which the new
-     * thread sets only after native init has run.
+     * Starts the message thread unless one is already looping. The guard is sLOOP, which is set
+     * here, before the new thread runs native init.
      */
-    public static void init2() {
+    public static synchronized void init2() {
         if (sLOOP) { return; }
+        sLOOP = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 LogCatHelper.LOGI(TAG, "init2.....");
                 BlobApi.init(BlobApi.stream, BlobApi.sPath);
-                sLOOP = true;
                 while (sLOOP) {
                     int event = BlobApi.revMsg();
                     // Checked on every pass, whatever event came in. Blob work runs only while the

@@ -149,7 +149,7 @@ public class XDeviceApi {
         ArrayList<BleStream> bleStreamList = new ArrayList<>();
         // Each BLE stream's stored address is cleared before the whole list is handed to
         // BleAutoConnectDIS01. Non-BLE connections and null entries are left alone.
-        for (DeviceConnection dev : sDeviceManager.getDevices()) {
+        for (DeviceConnection dev : sDeviceManager != null ? sDeviceManager.getDevices() : new DeviceConnection[0]) {
             if (dev != null) {
                 if (dev.stream instanceof BleStream) {
                     ((BleStream)dev.stream).setAddress("");
@@ -503,7 +503,7 @@ public class XDeviceApi {
         }
 
         // The flag is raised before any setup, so from here on a repeat or nested call returns 0
-        // at the check above, even when this call later returns early on a failed internalInit.
+        // at the check above; a failed internalInit lowers it again through exit().
         sIsInited = true;
         LogCatHelper.LOGI(TAG, String.format("X-Device SDK initialization info:Context=%s DeviceVersion=%s LaunchMode=%s", context, deviceVersion, launchMode));
         LogCatHelper.LOGI(TAG, "PHONE MODEL:"+Build.MODEL+" Android Version:"+Build.VERSION.RELEASE);
@@ -580,9 +580,10 @@ public class XDeviceApi {
         NativeXDeviceApi.internalSetInt(255, 12006, sCustomerID);
 
         result = NativeXDeviceApi.internalInit();
-        // On failure the device manager is not started and sIsInited stays true, so init must not
-        // be expected to retry on its own.
+        // On failure the device manager is not started, and exit() undoes what was set up above and
+        // clears sIsInited, so a later init tries again.
         if (result != 0){
+            exit();
             return result;
         }
 
@@ -903,8 +904,8 @@ public class XDeviceApi {
     }
 
     public static void unPair(int inputDeviceHandle) {
-        DeviceConnection device = sDeviceManager.getDevice(inputDeviceHandle);
-        if(device.stream instanceof BleStream) {
+        DeviceConnection device = sDeviceManager != null ? sDeviceManager.getDevice(inputDeviceHandle) : null;
+        if(device != null && device.stream instanceof BleStream) {
             BleStream bleStream = (BleStream)device.stream;
             LogCatHelper.LOGD(TAG, "dev.name:" + device.name);
             // The BLE layer unpairs first, and only then is the stream's stored address cleared.

@@ -4,6 +4,7 @@ import static com.beldetia.io.usb.UsbCameraTest.waitFor;
 import static org.junit.Assert.*;
 
 import com.beldetia.SdkTestBase;
+import com.beldetia.io.usb.UsbStream;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
@@ -23,6 +24,17 @@ public class CameraSleepTest extends SdkTestBase {
         waitFor(() -> BlobApi.sSleep);
         BlobApi.SetCameraSleep(false);
         waitFor(() -> !BlobApi.sSleep);
+    }
+
+    @Test
+    public void dataBeforeTheInsertEventStartsNoSecondMessageLoop() throws Exception {
+        setStatic(BlobApi.class, "stream", UsbStream.newInstance(RuntimeEnvironment.getApplication()));
+        BlobApi.init2(); // as preInit does
+        assertEquals(-1, BlobApi.pushStream2(new byte[64], 0, 64));
+        Thread.sleep(50);
+        int loops = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && t.getName().equals("Message handle")) loops++;
+        assertEquals(1, loops);
     }
 
     @Test

@@ -274,7 +274,8 @@ public class BleAutoConnectDIS01 {
             }
         }
         historyAddressLists.clear();
-        mListDataSave.clearDate();
+        // Stored only once setContext has run, as it does for DEVELOPMENT_KIT_4_DIS01.
+        if (mListDataSave != null) mListDataSave.clearDate();
     }
 
     public static void unPairBle(BleStream mStream) {
@@ -299,7 +300,7 @@ public class BleAutoConnectDIS01 {
             LogCatHelper.LOGD(TAG, "remove index");
             historyAddressLists.remove(index);
         }
-        mListDataSave.setDataList("Address", historyAddressLists);
+        if (mListDataSave != null) mListDataSave.setDataList("Address", historyAddressLists);
     }
 
     /**

@@ -60,6 +60,31 @@ public class BleAutoConnectManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void unPairAndCleanAllPairForgetDaydreamControllers() {
+        start(DeviceVersion.DAYDREAM_STYLE);
+        stream(0).setAddress(A);
+        stream(1).setAddress(B);
+        scan(A, -50, null);
+        acceptBleConnection(A, 2);
+        XDeviceApi.unPair(0);
+        assertFalse(stream(0).isOpen());
+        assertEquals("", stream(0).getAddress());
+        XDeviceApi.cleanAllPair();
+        assertEquals("", stream(1).getAddress());
+    }
+
+    @Test
+    public void ximWatchesBluetoothAgainAfterPauseAndResume() {
+        start(DeviceVersion.XIM_RD06);
+        XDeviceApi.onPause();
+        XDeviceApi.onResume();
+        BleAutoConnectDIS01Test.bluetooth(BluetoothAdapter.STATE_OFF);
+        assertFalse(BleAutoConnectManager.sIsScanning);
+        BleAutoConnectDIS01Test.bluetooth(BluetoothAdapter.STATE_ON);
+        assertTrue(BleAutoConnectManager.sIsScanning);
+    }
+
+    @Test
     public void ximPollsTheBondedDevicesEvery100ms() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         start(DeviceVersion.XIM_RD06);

@@ -107,6 +107,7 @@ public class UsbCameraTest extends SdkTestBase {
         assertTrue(stream.isOpen());
         assertEquals(CAMERA, stream.getAddress());
         assertEquals(3, XDeviceApi.getInt(3, 2004, -1));
+        assertEquals(-1, XDeviceApi.sendMessage(3, 12, 0, -1)); // notification messages are for BLE streams
 
         int bytes = BlobApi.pushStream(new byte[0], 0, 0); // the engine's count of bytes received
         long start = System.nanoTime();
