@@ -120,11 +120,12 @@ public class BleAutoConnectDIS01 {
      * @param context The Context for access Bluetooth, from {@code Context.getApplicationContext()} is recommended.
      */
     public static void setContext(Context context) {
-        // A null context clears both context and adapter. A non-null one is kept only when none is
-        // set yet, so the first context wins.
+        // A null context clears both context and adapter and keeps the history. A non-null one is
+        // kept only when none is set yet, so the first context wins.
         if (context == null) {
             sContext = context;
             sBluetoothAdapter = null;
+            return;
         } else {
             if (sContext == null) {
                 sContext = context;

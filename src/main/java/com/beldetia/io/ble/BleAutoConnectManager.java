@@ -104,7 +104,7 @@ public class BleAutoConnectManager {
             = new android.bluetooth.BluetoothAdapter.LeScanCallback() {
         // Runs for every scan hit, and for every bonded device in bonded mode. A sScanTimeout of 0
         // or less disables the timeout; the default 1200000 / 2 = 600000 ms is 10 minutes after
-        // the last startScan.
+        // the last startScan. A hit weaker than sMinRssi is skipped; bonded devices come with 0.
         @Override
         public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
             //判断超时
@@ -118,7 +118,7 @@ public class BleAutoConnectManager {
                 LogCatHelper.LOGD(TAG, "Stop scan because sRequestOrders.size()<=0");
                 stopScan();
             }
-            else {
+            else if (rssi >= sMinRssi) {
                 LogCatHelper.LOGD(TAG, "Scan Result"
                         + " : {Name=\"" + bluetoothDevice.getName()
                         + "\", Address=" + bluetoothDevice.getAddress()
@@ -337,7 +337,9 @@ public class BleAutoConnectManager {
                 // flag and ends the loop early.
                 if (!sIsScanning)
                     break;
-                if (checkStreamConnected(device.getAddress()))
+                // Only BLE devices: a classic-only device, such as a paired headset, offers no
+                // controller service.
+                if (checkStreamConnected(device.getAddress()) || device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
                     continue;
 
                 // Each bonded device goes through the scan callback with rssi 0 and no record, so

@@ -78,7 +78,7 @@ implements IUsbDeviceAttachedListener
 	static public UsbInterface findInterface(UsbDevice device, int[] filter)
 	{
 		UsbInterface result = null;
-		// When no interface matches, result holds the last interface examined.
+		// When no interface matches, the result is null.
 		if(filter[0] != -1 && filter[1] != -1 && filter[2] != -1)
 		{
 			int n, nCount = device.getInterfaceCount();
@@ -90,6 +90,7 @@ implements IUsbDeviceAttachedListener
 				   result.getInterfaceProtocol() == filter[2])
 			       break;
 			}
+			if(n == nCount) result = null;
 		}else{
 			result = device.getInterface(0);
 		}
@@ -315,7 +316,7 @@ implements IUsbDeviceAttachedListener
     	// This is a HID GET_REPORT (0xA1, 0x01). wValue carries the feature report type 0x03 in
     	// the high byte and the report id from data[0] in the low byte, so data must hold at least
     	// one byte. The timeout is 1 s.
-    	return mConnection.controlTransfer(0xA1, 0x01, (int)data[0]|0x0300, 0, data, offset, count, 1000);
+    	return mConnection.controlTransfer(0xA1, 0x01, (data[0] & 0xFF)|0x0300, 0, data, offset, count, 1000);
 	}
 
 	@Override
@@ -323,7 +324,7 @@ implements IUsbDeviceAttachedListener
 		if(!mIsOpen) return -9;
 		if(mConnection == null) return -10;
     	// This is a HID SET_REPORT (0x21, 0x09), with the same wValue layout as the read.
-    	return mConnection.controlTransfer(0x21, 0x09, (int)data[0]|0x0300, 0, data, offset, count, 1000);
+    	return mConnection.controlTransfer(0x21, 0x09, (data[0] & 0xFF)|0x0300, 0, data, offset, count, 1000);
 	}
 	@Override
 	public void onUsbDeviceAttached(UsbDevice device) {
@@ -332,7 +333,9 @@ implements IUsbDeviceAttachedListener
 			LogCatHelper.LOGE(TAG, "onUsbDeviceAttached() device is null");
 		else if(mVID == device.getVendorId())
 			{
-				openDeviceSafely(device);
+				// An open stream keeps its connection, so a second open would leak it.
+				if(!mIsOpen)
+					openDeviceSafely(device);
 			}
 		else
 			LogCatHelper.LOGE(TAG, "Error at onUsbDeviceAttached() mVID=" + mVID);

@@ -173,8 +173,9 @@ public class UsbManager2 {
         List<UsbDevice> mDeviceList = getDeviceList();
         for (int i = 0, mSize = mDeviceList.size(); i < mSize; i++) {
             UsbDevice mDevice = mDeviceList.get(i);
-            // Every device with the matching vendor ID is reported, whatever its product ID.
-            if (mDevice.getVendorId() == vid) {
+            // Every device with the matching vendor and product IDs is reported; a product ID of 0
+            // matches any, as in JavaUsbStream's addresses.
+            if (mDevice.getVendorId() == vid && (pid == 0 || mDevice.getProductId() == pid)) {
                 Log.i(TAG, "getProductId=" + mDevice.getProductId() +
                         ",getVendorId=" + mDevice.getVendorId());
                 handlerDevice(mDevice);

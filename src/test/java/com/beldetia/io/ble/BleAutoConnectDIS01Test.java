@@ -65,6 +65,9 @@ public class BleAutoConnectDIS01Test extends SdkTestBase {
 
         assertEquals(1, XDeviceApi.getHistoryAddressCount());
         assertEquals(Arrays.asList(A, C), history());
+        BleAutoConnectDIS01.setContext(null); // the host lets go of its context, then hands one in again
+        BleAutoConnectDIS01.setContext(app);
+        assertEquals(Arrays.asList(A, C), BleAutoConnectDIS01.historyAddressLists);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 
 import com.beldetia.SdkTestBase;
@@ -88,7 +89,9 @@ public class BleAutoConnectManagerTest extends SdkTestBase {
     public void ximPollsTheBondedDevicesEvery100ms() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         start(DeviceVersion.XIM_RD06);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(A))));
+        BluetoothDevice headset = adapter.getRemoteDevice(D);
+        shadowOf(headset).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC); // paired, but no BLE controller
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset, adapter.getRemoteDevice(A))));
         idle(99);
         assertEquals(0, gatts(A));
         idle(1);
@@ -96,13 +99,14 @@ public class BleAutoConnectManagerTest extends SdkTestBase {
         assertTrue(stream(0).isOpen());
         assertEquals(A, stream(0).getAddress());
 
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(A),
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset, adapter.getRemoteDevice(A),
                 adapter.getRemoteDevice(B))));
         idle(100);
         acceptBleConnection(B, 1);
 
         assertTrue(stream(1).isOpen());
         assertEquals(1, gatts(A));
+        assertEquals(0, gatts(D));
         assertTrue(BleAutoConnectManager.sRequestOrders.isEmpty());
     }
 }

@@ -167,7 +167,7 @@ public class UsbCameraTest extends SdkTestBase {
         assertFalse(stream.isOpen()); // customer 2: attach broadcasts reach no listener
         UsbManager2.main.handlePluggedDevice("vid=0x1234,pid=0x0");
         assertFalse(stream.isOpen());
-        UsbManager2.main.handlePluggedDevice("vid=0x1F3B,pid=0x7");
+        UsbManager2.main.handlePluggedDevice("vid=0x1F3B,pid=0x0");
         assertTrue(stream.isOpen());
         waitFor(() -> stream.mReadThreadId >= 0);
         detach(other, stream);
@@ -186,8 +186,8 @@ public class UsbCameraTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(stream.isOpen());
         assertFalse(UsbManager2.main.mPermissionCallback.containsKey(CAMERA));
-        // The grant opens the device twice (the receiver, then the stream as an attach listener): a
-        // sleep event queued after both insert events shows when the loop has answered them.
+        // The grant opens the device in the receiver; the stream, already open, ignores the attach
+        // that follows. A sleep event queued after the insert event shows when the loop has answered.
         BlobApi.SetCameraSleep(true);
         waitFor(() -> ReflectionHelpers.<Boolean>getStaticField(BlobApi.class, "sSleep"));
         detach(camera, stream);
@@ -220,6 +220,6 @@ public class UsbCameraTest extends SdkTestBase {
         UsbDevice device = device("/dev/bus/usb/001/004", 0x1F3B, first, vendor);
         assertSame(first, JavaUsbStream.findInterface(device, new int[]{-1, 1, 2}));
         assertSame(vendor, JavaUsbStream.findInterface(device, new int[]{0xFF, 1, 2}));
-        assertSame(vendor, JavaUsbStream.findInterface(device, new int[]{7, 1, 2}));
+        assertNull(JavaUsbStream.findInterface(device, new int[]{7, 1, 2}));
     }
 }
