@@ -54,7 +54,7 @@ public class AppInfo {
         Bundle mainMetaData = mPackageInfo.applicationInfo.metaData;
 
         mPackageName = mPackageInfo.packageName;
-        mName = (String) mPackageInfo.applicationInfo.loadLabel(mManager.mPackageManager);
+        mName = mPackageInfo.applicationInfo.loadLabel(mManager.mPackageManager).toString();
         mIcon = mManager.mPackageManager.getApplicationIcon(mPackageInfo.applicationInfo);
         // Null when the icon is neither a BitmapDrawable nor a NinePatchDrawable.
         mIconBm = drawable2Bitmap(mIcon);
@@ -114,12 +114,13 @@ public class AppInfo {
     }
 
     /**
-     * Afterwards the path getters return "" because every bitmap field is null.
+     * Afterwards the path getters return "" because every bitmap field is null. Only bitmaps drawn
+     * here are recycled: a BitmapDrawable's own bitmap may be shared with other users of the icon.
      */
     public void dispose() {
-        if (mIconBm != null) { mIconBm.recycle(); mIconBm = null; }
-        if (mFrontIconBm != null) { mFrontIconBm.recycle(); mFrontIconBm = null; }
-        if (mBackIconBm != null) { mBackIconBm.recycle(); mBackIconBm = null; }
+        if (mIconBm != null) { if (!(mIcon instanceof BitmapDrawable)) mIconBm.recycle(); mIconBm = null; }
+        if (mFrontIconBm != null) { if (!(mFrontIcon instanceof BitmapDrawable)) mFrontIconBm.recycle(); mFrontIconBm = null; }
+        if (mBackIconBm != null) { if (!(mBackIcon instanceof BitmapDrawable)) mBackIconBm.recycle(); mBackIconBm = null; }
     }
 
     public String getBackIconPath() {
@@ -191,10 +192,11 @@ public class AppInfo {
 
     public void startActivity() {
 
-        // getLaunchIntentForPackage returns null for packages without a launcher entry.
+        // getLaunchIntentForPackage returns null for packages without a launcher entry, which
+        // have nothing to start.
         Intent intent = mManager.mPackageManager.getLaunchIntentForPackage(mPackageName);
 
-        mManager.mContext.startActivity(intent);
+        if (intent != null) mManager.mContext.startActivity(intent);
     }
 
 }

@@ -285,10 +285,10 @@ public class LogCatHelper {
         private Process mProcess;
         private BufferedReader mReader;
         private FileOutputStream fileStream;
-        private FileOutputStream nextFileStream = null;
-        private String mLogcatFormatData;
+        private volatile FileOutputStream nextFileStream = null;
+        private volatile String mLogcatFormatData;
         private String mPid;
-        Boolean mWorking;
+        volatile Boolean mWorking;
         private String cmds;
         private String mClearCmd;
 
@@ -339,7 +339,7 @@ public class LogCatHelper {
                     if (nextFileStream != null) {
                         // The switch happens after the current line is written. A file queued by
                         // updateFile takes effect at the next logcat line.
-                        fileStream.close();
+                        if (fileStream != null) fileStream.close();
                         fileStream = nextFileStream;
                         nextFileStream = null;
                     }

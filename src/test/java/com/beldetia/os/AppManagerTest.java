@@ -1,6 +1,8 @@
 package com.beldetia.os;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +75,7 @@ public class AppManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void filterSkipsBeforeBuildingAndDisposesRejected() {
+    public void filterSkipsBeforeBuildingAndDisposesRejected() throws Exception {
         List<AppInfo> list = new ArrayList<>();
         List<AppInfo> submitted = new ArrayList<>();
         AppManager.AppInfoFilter filter = new AppManager.AppInfoFilter() {
@@ -90,6 +92,7 @@ public class AppManagerTest extends SdkTestBase {
         assertEquals("com.t.dream=Dream 4;com.t.gear=Gear 2;", describe(submitted));
         assertEquals("com.t.dream=Dream 4;", describe(list));
         assertEquals("", apps(submitted).get("com.t.gear").getIconPath());
+        assertFalse(((BitmapDrawable) app.getPackageManager().getApplicationIcon("com.t.gear")).getBitmap().isRecycled());
     }
 
     @Test
@@ -99,7 +102,10 @@ public class AppManagerTest extends SdkTestBase {
         ComponentName main = new ComponentName("com.t.flat", "com.t.flat.Main");
         pm.addActivityIfNotPresent(main);
         pm.addIntentFilterForActivity(main, launcher);
-        apps(new AppManager(app).getAppInfoList(null)).get("com.t.flat").startActivity();
+        TreeMap<String, AppInfo> apps = apps(new AppManager(app).getAppInfoList(null));
+        apps.get("com.t.board").startActivity(); // no launcher entry: nothing to start
+        assertNull(shadowOf(app).getNextStartedActivity());
+        apps.get("com.t.flat").startActivity();
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
     }
 

@@ -30,8 +30,8 @@ public class Permissions
                for (int i = 0; i < permissions.length; i++)
                    reqPermissions.add(permissions[i]);
 
-               // Runs on every onStart while permissions is set, so the request repeats whenever
-               // the fragment starts again.
+               // Runs on every onStart while the fragment is added; it is removed once answered, so
+               // the request is not made again when the app comes back.
                if (reqPermissions.size() > 0)
                    requestPermissions(reqPermissions.toArray(new String[0]), 12124);
             }
@@ -47,10 +47,12 @@ public class Permissions
             // Must match the request code used in onStart, or the reply to Unity is never sent.
             case 12124:
             {
-               // Only the first grant result decides the reply, so other permissions in the same
-               // request are ignored. An empty result array, as when the request is interrupted,
-               // reports "false".
-               if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               // Every permission of the request must be granted. An empty result array, as when
+               // the request is interrupted, reports "false".
+               boolean bGranted = grantResults.length > 0;
+               for (int i = 0; i < grantResults.length; i++)
+                   bGranted &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
+               if (bGranted) {
                   Log.i("Unity", "granted");
                   UnityPlayer.UnitySendMessage("StereoSetupCanvas", "onRequestPermissionsResult", "true");
                }
@@ -58,6 +60,7 @@ public class Permissions
                    Log.i("Unity", "denied");
                    UnityPlayer.UnitySendMessage("StereoSetupCanvas", "onRequestPermissionsResult", "false");
                }
+               getFragmentManager().beginTransaction().remove(this).commit();
 
                break;
             }

@@ -3,6 +3,7 @@ package com.evtetec.forcevision.permissions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -43,8 +45,10 @@ public class PermissionsTest extends SdkTestBase {
     }
 
     @Test
-    public void requestPermissionAsksOnStartAndAnswersUnity() {
-        Activity activity = unityActivity();
+    public void requestPermissionAsksOnStartAndAnswersUnityOnce() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        UnityPlayer.currentActivity = activity;
         Permissions.RequestPermission(BOTH);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -53,15 +57,19 @@ public class PermissionsTest extends SdkTestBase {
         Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, BOTH)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{GRANTED, GRANTED});
         assertEquals(String.format(SENT, true), printed(() -> shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause().stop().restart().start().resume(); // the app leaves and comes back
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
-    public void onlyTheFirstResultOfThisRequestDecidesTheAnswer() {
-        Permissions.PermissionFragment fragment = new Permissions.PermissionFragment();
-        assertEquals(String.format(SENT, false), answer(fragment, 12124, new int[]{DENIED, GRANTED}));
-        assertEquals(String.format(SENT, false), answer(fragment, 12124, new int[0]));
-        assertEquals(String.format(SENT, true), answer(fragment, 12124, new int[]{GRANTED, DENIED}));
-        assertEquals("", answer(fragment, 1, new int[]{GRANTED}));
+    public void theAnswerIsTrueOnlyWhenAllAreGranted() {
+        Activity activity = unityActivity();
+        assertEquals(String.format(SENT, false), answer(activity, 12124, new int[]{DENIED, GRANTED}));
+        assertEquals(String.format(SENT, false), answer(activity, 12124, new int[0]));
+        assertEquals(String.format(SENT, false), answer(activity, 12124, new int[]{GRANTED, DENIED}));
+        assertEquals("", answer(activity, 1, new int[]{GRANTED}));
     }
 
     @Test
@@ -73,7 +81,10 @@ public class PermissionsTest extends SdkTestBase {
         assertEquals("package:" + activity.getPackageName(), intent.getDataString());
     }
 
-    private static String answer(Permissions.PermissionFragment fragment, int requestCode, int[] results) {
+    /** Answers a request of a fragment added to the activity, as Android does. */
+    private static String answer(Activity activity, int requestCode, int[] results) {
+        Permissions.PermissionFragment fragment = new Permissions.PermissionFragment();
+        activity.getFragmentManager().beginTransaction().add(0, fragment).commitNow();
         return printed(() -> fragment.onRequestPermissionsResult(requestCode, BOTH, results));
     }
 
