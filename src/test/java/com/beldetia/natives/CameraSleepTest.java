@@ -28,13 +28,18 @@ public class CameraSleepTest extends SdkTestBase {
 
     @Test
     public void dataBeforeTheInsertEventStartsNoSecondMessageLoop() throws Exception {
+        waitFor(() -> loops() == 0); // an earlier test's loop has ended
         setStatic(BlobApi.class, "stream", UsbStream.newInstance(RuntimeEnvironment.getApplication()));
         BlobApi.init2(); // as preInit does
         assertEquals(-1, BlobApi.pushStream2(new byte[64], 0, 64));
         Thread.sleep(50);
+        assertEquals(1, loops());
+    }
+
+    private static int loops() {
         int loops = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && t.getName().equals("Message handle")) loops++;
-        assertEquals(1, loops);
+        return loops;
     }
 
     @Test
