@@ -58,6 +58,7 @@ implements IUsbDeviceAttachedListener
 		{
 			mIsOpen = false;
 			mRequestIn.cancel();
+			mRequestIn.close();
 			mConnection.releaseInterface(mInterfaceIn);
 			mConnection.close();
 			
