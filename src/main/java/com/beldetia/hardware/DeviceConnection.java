@@ -13,7 +13,7 @@ import com.beldetia.io.ble.BleAutoConnectManager;
 import com.beldetia.io.ble.BleStream;
 import com.beldetia.io.decoders.StreamDecoder;
 import com.beldetia.io.decoders.XHawkDecoder;
-import com.beldetia.io.loTInfo;
+import com.beldetia.io.IoTInfo;
 import com.beldetia.io.usb.UsbStream;
 import com.beldetia.natives.BlobApi;
 import com.beldetia.os.LogCatHelper;
@@ -164,9 +164,9 @@ public class DeviceConnection implements IStreamListener {
                     String sn = XDeviceApi.getString(pluginHandle, 4010, null);
                     if(sn!=null) {
                         if (StringUtil.isConSpeCharacters(sn)) {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Dongle", "unknown");
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Dongle", "unknown");
                         } else {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Dongle", sn);
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Dongle", sn);
                         }
                         LogCatHelper.setContext(mContext, null);
                         LogCatHelper.setFileName(sn);
@@ -176,27 +176,27 @@ public class DeviceConnection implements IStreamListener {
                     String sn = XDeviceApi.getString(pluginHandle, 4010, null);
                     if(sn!=null) {
                         if (StringUtil.isConSpeCharacters(sn)) {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Camera", "unknown");
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Camera", "unknown");
                         } else {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Camera", sn);
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Camera", sn);
                         }
                     }
                 }else if(name.contains("XCobra-0")){
                     String sn = XDeviceApi.getString(pluginHandle, 4010, null);
                     if(sn!=null){
                         if (StringUtil.isConSpeCharacters(sn)) {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller0", "unknown");
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller0", "unknown");
                         } else {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller0", sn);
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller0", sn);
                         }
                     }
                 }else if(name.contains("XCobra-1")){
                     String sn = XDeviceApi.getString(pluginHandle, 4010, null);
                     if(sn!=null){
                         if (StringUtil.isConSpeCharacters(sn)) {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller1", "unknown");
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller1", "unknown");
                         } else {
-                            loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller1", sn);
+                            IoTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller1", sn);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import com.beldetia.SdkTestBase;
 import com.beldetia.hardware.DeviceConnection;
 import com.beldetia.io.decoders.XCobraDecoder;
-import com.beldetia.io.loTInfo;
+import com.beldetia.io.IoTInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -118,9 +118,9 @@ public class XDeviceListenersTest extends SdkTestBase {
         XDeviceApi.removeDeviceStateListener("XCobra-0", cobra);
         XDeviceApi.dispatchConnectionStateEvent(0, 0);
         assertEquals(List.of("XCobra-0:3", "VRDevice:3"), calls);
-        Field field = loTInfo.class.getDeclaredField("mInfo");
+        Field field = IoTInfo.class.getDeclaredField("mInfo");
         field.setAccessible(true);
-        Map<?, ?> info = (Map<?, ?>) field.get(loTInfo.getInstance());
+        Map<?, ?> info = (Map<?, ?>) field.get(IoTInfo.getInstance());
         assertEquals("SN-0042_a", info.get("Accessory_com.beldetia.xdevice_Controller0"));
         assertEquals("unknown", info.get("Accessory_com.beldetia.xdevice_Camera"));
 

@@ -7,14 +7,14 @@ import java.util.HashMap;
 /**
  * Keeps the information of the accessories, such as their serial numbers, by key.
  */
-public class loTInfo {
-    private static final String TAG = loTInfo.class.getSimpleName();
-    private static loTInfo instance = null;
+public class IoTInfo {
+    private static final String TAG = IoTInfo.class.getSimpleName();
+    private static IoTInfo instance = null;
     protected HashMap<String, String> mInfo = new HashMap<>();
 
-    public synchronized static loTInfo getInstance() {
+    public synchronized static IoTInfo getInstance() {
         if (instance == null) {
-            instance = new loTInfo();
+            instance = new IoTInfo();
         }
         return instance;
     }
