@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
@@ -75,10 +76,10 @@ public class BleAutoConnectDIS01 {
      * again. sContext must already be set.
      */
     public static void initReceiver() {
-        IntentFilter mFilterStart = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         try {
             if (!bReceiverRegister) {
-                sContext.registerReceiver(sBluetoothAdapterReceiver, mFilterStart);
+                sContext.registerReceiver(sBluetoothAdapterReceiver, filter);
                 bReceiverRegister = true;
             }
         } catch (Exception e) {
@@ -262,13 +263,13 @@ public class BleAutoConnectDIS01 {
      * left as is.
      */
     public static void cleanAllPair(ArrayList<BleStream> listsBleStream) {
-        for (BleStream mStream : listsBleStream) {
-            if (mStream.isOpen()) {
-                mStream.close();
+        for (BleStream stream : listsBleStream) {
+            if (stream.isOpen()) {
+                stream.close();
             } else {
                 LogCatHelper.LOGD(TAG, "unPair removeRequest");
                 for (int i = 0; i < deviceMax; i++) {
-                    if (sStreams[i] != null && sStreams[i].getAddress().equals(mStream.getAddress())) {
+                    if (sStreams[i] != null && sStreams[i].getAddress().equals(stream.getAddress())) {
                         sStreams[i].setAddress("");
                     }
                 }
@@ -279,24 +280,24 @@ public class BleAutoConnectDIS01 {
         if (mListDataSave != null) mListDataSave.clearDate();
     }
 
-    public static void unPairBle(BleStream mStream) {
-        if (mStream.isOpen()) {
-            mStream.close();
+    public static void unPairBle(BleStream stream) {
+        if (stream.isOpen()) {
+            stream.close();
         } else {
             LogCatHelper.LOGD(TAG, "unPair removeRequest");
             for (int i = 0; i < deviceMax; i++) {
                 // Empty addresses are excluded so that blank slots never match each other.
-                if (sStreams[i] != null && mStream != null
+                if (sStreams[i] != null && stream != null
                         && !sStreams[i].getAddress().equals("")
-                        && !mStream.getAddress().equals("")
-                        && sStreams[i].getAddress().equals(mStream.getAddress())) {
+                        && !stream.getAddress().equals("")
+                        && sStreams[i].getAddress().equals(stream.getAddress())) {
                     sStreams[i].setAddress("");
                 }
             }
         }
         // The address is dropped from history and the list is persisted, whether or not the stream
         // was open.
-        int index = historyAddressLists.indexOf(mStream.getAddress());
+        int index = historyAddressLists.indexOf(stream.getAddress());
         if (index >= 0) {
             LogCatHelper.LOGD(TAG, "remove index");
             historyAddressLists.remove(index);
@@ -312,11 +313,11 @@ public class BleAutoConnectDIS01 {
     protected static boolean getScanRecordUUID(byte[] scanRecord) {
         try {
             Class<?> cls = Class.forName("android.bluetooth.le.ScanRecord");
-            Method ScanRecordParseFromBytes = cls.getMethod("parseFromBytes", byte[].class);
-            Object mScanRecord = ScanRecordParseFromBytes.invoke(null, scanRecord);
-            if (mScanRecord != null && ((ScanRecord) mScanRecord).getServiceUuids() != null
-                    && ((ScanRecord) mScanRecord).getServiceUuids().size() > 0) {
-                for (ParcelUuid uuid : ((ScanRecord) mScanRecord).getServiceUuids()) {
+            Method parseFromBytes = cls.getMethod("parseFromBytes", byte[].class);
+            ScanRecord record = (ScanRecord) parseFromBytes.invoke(null, scanRecord);
+            if (record != null && record.getServiceUuids() != null
+                    && record.getServiceUuids().size() > 0) {
+                for (ParcelUuid uuid : record.getServiceUuids()) {
                     String uuidStr = uuid.toString();
                     if (uuidStr.startsWith("0000ff")) {
                         if (uuidStr.startsWith("0000ff0") || uuidStr.startsWith("0000ff1")) {
@@ -393,9 +394,9 @@ public class BleAutoConnectDIS01 {
      * connectLists, so connected devices are never evicted even if the list then holds more than
      * historyMax.
      */
-    public static void setSaveLists(BleStream mStream) {
+    public static void setSaveLists(BleStream stream) {
 
-        int index = historyAddressLists.indexOf(mStream.getAddress());
+        int index = historyAddressLists.indexOf(stream.getAddress());
         if (index >= 0) {
             LogCatHelper.LOGD(TAG, "remove index");
             historyAddressLists.remove(index);
@@ -423,9 +424,9 @@ public class BleAutoConnectDIS01 {
         }
 
         // Persisted under "Address", the key setContext and setHistoryAddressCoun read back.
-        historyAddressLists.add(0, mStream.getAddress());
-        if (!connectLists.contains(mStream.getAddress())) {
-            connectLists.add(mStream.getAddress());
+        historyAddressLists.add(0, stream.getAddress());
+        if (!connectLists.contains(stream.getAddress())) {
+            connectLists.add(stream.getAddress());
         }
         mListDataSave.setDataList("Address", historyAddressLists);
         for (int i = 0; i < historyAddressLists.size(); i++) {
@@ -434,8 +435,8 @@ public class BleAutoConnectDIS01 {
 
     }
 
-    public static void removeConnectLists(BleStream mStream) {
-        int index = connectLists.indexOf(mStream.getAddress());
+    public static void removeConnectLists(BleStream stream) {
+        int index = connectLists.indexOf(stream.getAddress());
         if (index > -1) {
             connectLists.remove(index);
         }
@@ -458,8 +459,7 @@ public class BleAutoConnectDIS01 {
         // Clears every slot whether or not a scan was running, so all pending requests are dropped
         // and must be added again with addRequest.
         for (int i = 0; i < deviceMax; i++) {
-            if (sStreams[i] != null)
-                sStreams[i] = null;
+            sStreams[i] = null;
         }
 
     }
@@ -467,9 +467,9 @@ public class BleAutoConnectDIS01 {
     /**
      * Add a pipe to connect queue
      *
-     * @param mStream The pipe to connect
+     * @param stream The pipe to connect
      */
-    public static void addRequest(BleStream mStream, int order) {
+    public static void addRequest(BleStream stream, int order) {
         // order indexes sStreams, which has two slots, so it must be below deviceMax. Negative
         // values are rejected below.
         if (order + 1 > deviceMax) {
@@ -484,7 +484,7 @@ public class BleAutoConnectDIS01 {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (sContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -493,36 +493,34 @@ public class BleAutoConnectDIS01 {
             }
         }
 
-        int index = order;
-
-        if (index < 0) {
+        if (order < 0) {
             LogCatHelper.LOGD(TAG, "order<0");
             return;
         }
         // Adding the same stream to the same slot does nothing. A different stream replaces the
         // slot's occupant.
-        if (sStreams[index] != null && sStreams[index] == mStream) {
-            LogCatHelper.LOGD(TAG, "xcobra-" + index + "already addRequest");
+        if (sStreams[order] != null && sStreams[order] == stream) {
+            LogCatHelper.LOGD(TAG, "xcobra-" + order + "already addRequest");
             return;
         }
-        sStreams[index] = mStream;
+        sStreams[order] = stream;
 
-        if (!mStream.isOpen()) {
+        if (!stream.isOpen()) {
             // 1: connecting
-            mStream.dispatchStateChangedEvent(1);
-            LogCatHelper.LOGD(TAG, "Add xcobra" + index + " to request pool.");
+            stream.dispatchStateChangedEvent(1);
+            LogCatHelper.LOGD(TAG, "Add xcobra" + order + " to request pool.");
             startScan();
         } else {
-            LogCatHelper.LOGD(TAG, "xcobra" + index + "has connected.");
+            LogCatHelper.LOGD(TAG, "xcobra" + order + "has connected.");
         }
     }
 
     /**
      * Remove a pipe from connect queue
      *
-     * @param mStream The pipe to remove
+     * @param stream The pipe to remove
      */
-    public static void removeRequest(BleStream mStream, int index) {
+    public static void removeRequest(BleStream stream, int index) {
         // Emptying the last occupied slot stops scanning, which also clears the lock.
         sStreams[index] = null;
         int count = 0;
@@ -537,15 +535,13 @@ public class BleAutoConnectDIS01 {
         }
     }
 
-    static int order = -1;
-
     /**
      * Matching ignores case, so "XCobra-1" gives 1. Anything else gives -1, which addRequest
-     * rejects. address must not be null.
+     * rejects. name must not be null.
      */
-    public static int parseConnectOrder(String address) {
+    public static int parseConnectOrder(String name) {
         int index;
-        switch (address.toLowerCase()) {
+        switch (name.toLowerCase()) {
             case "xcobra-0":
                 index = 0;
                 break;
@@ -564,7 +560,6 @@ public class BleAutoConnectDIS01 {
      * addresses give false.
      */
     public static boolean checkStreamConnected(String address) {
-        boolean flag = false;
         if (!StringUtil.isNullOrEmpty(address)) {
             for (BleStream bleStream : sStreams) {
                 if (bleStream != null && address.equals(bleStream.getAddress())) {
@@ -572,18 +567,14 @@ public class BleAutoConnectDIS01 {
                 }
             }
         }
-        return flag;
+        return false;
     }
 
     /**
      * order must be 0 or 1.
      */
     public static boolean checkStreamConnected(int order) {
-        boolean flag = false;
-        if (sStreams[order] != null) {
-            flag = sStreams[order].isOpen();
-        }
-        return flag;
+        return sStreams[order] != null && sStreams[order].isOpen();
     }
 
     public static void setScanTimeout(int timeout) {
@@ -594,14 +585,14 @@ public class BleAutoConnectDIS01 {
     }
 
     /**
-     * Values of 2 or more are capped at 2 to match the sStreams length. conut must be at least 1.
+     * Values of 2 or more are capped at 2 to match the sStreams length. count must be at least 1.
      * Scanning restarts if the last slot has a pending stream.
      */
-    public static void setDeviceMax(int conut) {
-        if (conut >= 2) {
+    public static void setDeviceMax(int count) {
+        if (count >= 2) {
             deviceMax = 2;
         } else {
-            deviceMax = conut;
+            deviceMax = count;
         }
         if (sStreams[deviceMax - 1] != null)
             startScan();
