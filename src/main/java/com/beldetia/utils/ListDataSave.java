@@ -36,7 +36,7 @@ public class ListDataSave {
         mPreferences.edit().putString(tag, new JSONArray(list).toString()).apply();
     }
 
-    public void clearDate() {
+    public void clearData() {
         mPreferences.edit().clear().apply();
     }
 }

@@ -277,7 +277,7 @@ public class BleAutoConnectDIS01 {
         }
         historyAddressLists.clear();
         // Stored only once setContext has run, as it does for DEVELOPMENT_KIT_4_DIS01.
-        if (mListDataSave != null) mListDataSave.clearDate();
+        if (mListDataSave != null) mListDataSave.clearData();
     }
 
     public static void unPairBle(BleStream stream) {
