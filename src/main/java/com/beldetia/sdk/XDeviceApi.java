@@ -851,7 +851,7 @@ public class XDeviceApi {
     }
 
     public static void setHistoryAddressCount(int max) {
-        BleAutoConnectDIS01.setHistoryAddressCoun(max);
+        BleAutoConnectDIS01.setHistoryAddressCount(max);
     }
 
     public static boolean setHmdRotationRawData(DecoderEvent.IMUFrameDouble frame) {

@@ -423,7 +423,7 @@ public class BleAutoConnectDIS01 {
             }
         }
 
-        // Persisted under "Address", the key setContext and setHistoryAddressCoun read back.
+        // Persisted under "Address", the key setContext and setHistoryAddressCount read back.
         historyAddressLists.add(0, stream.getAddress());
         if (!connectLists.contains(stream.getAddress())) {
             connectLists.add(stream.getAddress());
@@ -607,12 +607,12 @@ public class BleAutoConnectDIS01 {
     }
 
     /**
-     * Reloads the saved history, trims it from the oldest end down to counut while skipping
-     * connected addresses, and persists it. For example, 5 saved and counut 2 removes up to 3.
+     * Reloads the saved history, trims it from the oldest end down to count while skipping
+     * connected addresses, and persists it. For example, 5 saved and count 2 removes up to 3.
      */
-    public static void setHistoryAddressCoun(int counut) {
+    public static void setHistoryAddressCount(int count) {
         historyAddressLists = mListDataSave.getDataList("Address");
-        historyMax = counut;
+        historyMax = count;
         if (historyAddressLists.size() > historyMax) {
             int removeCnt = historyAddressLists.size() - historyMax;
             for (int i = historyAddressLists.size() - 1; i >= 0 && removeCnt != 0; i--) {
