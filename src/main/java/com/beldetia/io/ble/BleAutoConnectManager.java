@@ -31,9 +31,9 @@ public class BleAutoConnectManager {
     /**
      * 未知设备
      */
-    public static final int BLE_DEVICE_UNKNOW = -1;
+    public static final int BLE_DEVICE_UNKNOWN = -1;
     /**
-     * XCcobra-0
+     * XCobra-0
      */
     public static final int BLE_DEVICE_COBRA_L = 0;
     /**
@@ -43,7 +43,7 @@ public class BleAutoConnectManager {
     /**
      * XHawk
      */
-    public static final int BLE_DEVICE_XHWAK = 2;
+    public static final int BLE_DEVICE_XHAWK = 2;
     /**
      * 九轴设备
      */
@@ -100,8 +100,8 @@ public class BleAutoConnectManager {
     /**
      * 监听 BLE 发现设备的回调。
      */
-    protected static android.bluetooth.BluetoothAdapter.LeScanCallback sOnLeScanCallback
-            = new android.bluetooth.BluetoothAdapter.LeScanCallback() {
+    protected static BluetoothAdapter.LeScanCallback sOnLeScanCallback
+            = new BluetoothAdapter.LeScanCallback() {
         // Runs for every scan hit, and for every bonded device in bonded mode. A sScanTimeout of 0
         // or less disables the timeout; the default 1200000 / 2 = 600000 ms is 10 minutes after
         // the last startScan. A hit weaker than sMinRssi is skipped; bonded devices come with 0.
@@ -142,7 +142,7 @@ public class BleAutoConnectManager {
     /**
      * 蓝牙设备适配器
      */
-    protected static android.bluetooth.BluetoothAdapter sBluetoothAdapter;
+    protected static BluetoothAdapter sBluetoothAdapter;
 
     /**
      * 当前上下文环境
@@ -177,16 +177,14 @@ public class BleAutoConnectManager {
         sStreams[order] = request;
         // An order is queued once, and only while its stream is not open.
         if (sRequestOrders.indexOf(order) == -1) {
-            LogCatHelper.LOGD(TAG,
-                    new StringBuilder().append("stream.isOpen()").append(request != null)
-                            .append(";").append(request != null && request.isOpen() == false).toString());
+            LogCatHelper.LOGD(TAG, "stream.isOpen()" + (request != null) + ";" + (request != null && !request.isOpen()));
             if (request != null && !request.isOpen()) {
                 sRequestOrders.add(order);
                 request.dispatchStateChangedEvent(1);
 
                 LogCatHelper.LOGD(TAG, "Add Device@(order=" + order + ") to request pool.");
             } else
-                LogCatHelper.LOGD(TAG, "Device@(order=" + order + ") has connected." + "");
+                LogCatHelper.LOGD(TAG, "Device@(order=" + order + ") has connected.");
         }
 
         // Runs even when nothing was queued; the callback then stops the scan on its first result.
@@ -200,7 +198,7 @@ public class BleAutoConnectManager {
      */
     public static boolean checkBluetoothAdapter() {
         if (sBluetoothAdapter == null) {
-            sBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            sBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
         if (!sBluetoothAdapter.isEnabled()) {
             // Asks the user to enable Bluetooth once. Only the STATE_OFF broadcast resets the
@@ -230,7 +228,7 @@ public class BleAutoConnectManager {
      * @return {@code true}请求连接的设备已连接，{@code false}请求连接的设备未连接
      */
     public static boolean checkStreamConnected(int order) {
-        return sStreams[order] != null ? sStreams[order].isOpen() : false;
+        return sStreams[order] != null && sStreams[order].isOpen();
     }
 
     /**
@@ -308,7 +306,7 @@ public class BleAutoConnectManager {
 
             // Boxed so List.remove matches by value; remove(int) would drop the element at that
             // position instead.
-            sRequestOrders.remove(new Integer(order));
+            sRequestOrders.remove(Integer.valueOf(order));
             //如果连接成功，并且队列为空，则停止扫描
             if (sRequestOrders.size() <= 0)
                 stopScan();
@@ -469,7 +467,7 @@ public class BleAutoConnectManager {
         if (sStreams[order] == request) {
 
             // Boxed for the same reason: remove by value, not by index.
-            sRequestOrders.remove(new Integer(order));
+            sRequestOrders.remove(Integer.valueOf(order));
             if (sRequestOrders.size() <= 0)
                 stopScan();
         }
@@ -566,7 +564,7 @@ public class BleAutoConnectManager {
                     // Stopping a live scan empties the whole request queue, so pending orders must
                     // be added again through addRequest.
                     if (sRequestOrders.size() > 0) {
-                        sRequestOrders.removeAll(sRequestOrders);
+                        sRequestOrders.clear();
                     }
                 }
             }
@@ -583,13 +581,13 @@ public class BleAutoConnectManager {
             if (order < 0 && order >= sStreams.length) {
                 Log.e(TAG, "index ERROR");
             } else {
-                BleStream stream = sStreams[sRequestOrders.get(i)];
+                BleStream stream = sStreams[order];
                 LogCatHelper.LOGD(TAG, "isConnecting = " + sIsLock);
                 // While locked, a matching device is ignored until unlock.
                 if (stream != null && address.equals(stream.getAddress())) {
                     if (isLock())
                         return;
-                    if (connectBluetoothDevice(sRequestOrders.get(i), address)) {
+                    if (connectBluetoothDevice(order, address)) {
                         LogCatHelper.LOGD(TAG, "connectBluetoothDevice:" + address);
                         lock();
                         return;
