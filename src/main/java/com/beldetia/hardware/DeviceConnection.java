@@ -112,15 +112,13 @@ public class DeviceConnection implements IStreamListener {
             // reports 3 or -3.
             this.stream.setEnabled (false);
             String address = iniFile.getItem (name, "Address", "");
-            if (StringUtil.isNullOrEmpty (address)) {
-            }
             if (!StringUtil.isNullOrEmpty (address)) {
                 this.stream.setAddress (address);
             }
         }
         // Only the exact text "1" turns auto-connect on. Any other value, such as "true", turns it
         // off.
-        autoConnect = iniFile.getItem (name, "AutoConnect", autoConnect ? "1" : "0").equals ("1") ? true : false;
+        autoConnect = iniFile.getItem (name, "AutoConnect", autoConnect ? "1" : "0").equals ("1");
         setAutoConnect (autoConnect);
     }
     
@@ -225,10 +223,9 @@ public class DeviceConnection implements IStreamListener {
         if (dataId == 0) {
             BufferPointer bufferPointer = new BufferPointer ();
             stream.getReadBuffer (bufferPointer);
-            int i=0;
             // The first byte selects the packet kind. Kind 0 is forwarded only while the plugin's
             // flag 1012 is true. Other kinds are dropped.
-            switch (bufferPointer.buffer[bufferPointer.offset+i]) {
+            switch (bufferPointer.buffer[bufferPointer.offset]) {
                 case 0:
                     if (XDeviceApi.getBool(pluginHandle, 1012, false)) {
                         XDeviceApi.updateChannelInputBuffer(pluginHandle, dataId, bufferPointer.buffer, bufferPointer.offset, bufferPointer.count);

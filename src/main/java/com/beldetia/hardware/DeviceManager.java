@@ -11,6 +11,7 @@ import com.beldetia.io.ble.BleAutoConnectManager;
 import com.beldetia.io.ble.BleStream;
 import com.beldetia.io.usb.UsbManager2;
 import com.beldetia.io.usb.UsbStream;
+import com.beldetia.natives.BlobApi;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
@@ -35,7 +36,7 @@ public class DeviceManager {
 	 */
 	public static int MAX_CONTROLLERS = 3;
 	/**The first host controller, as MAX_CONTROLLERS.*/
-	public static final int INDEX_HOST = MAX_CONTROLLERS +0;
+	public static final int INDEX_HOST = MAX_CONTROLLERS;
 	
 	protected IniFile mConfig;
 	protected DeviceConnection[] mDevices = new DeviceConnection[0];
@@ -85,7 +86,6 @@ public class DeviceManager {
 	
 	/**Configure for Development Kit 4.*/
 	protected boolean configDK04(){
-		ArrayList<String> configList = new ArrayList<>();
 		IniFile config = mConfig;
 		String configPath = Environment.getExternalStorageDirectory().getPath() + "/Beldetia/Runtime/common.ini";
 		// A missing file and a load that throws both count as failure, and the method returns
@@ -100,8 +100,7 @@ public class DeviceManager {
 			}
 		}
 		
-		boolean ok = bLoaded;
-		if (!ok) LogCatHelper.LOGE(TAG, "Load file fail!! path="+configPath);
+		if (!bLoaded) LogCatHelper.LOGE(TAG, "Load file fail!! path="+configPath);
 		else{
 			//Auto Reconnect BLE.
 			if(XDeviceApi.sLaunchMode!=LaunchMode.BLOB_SERVICE && XDeviceApi.sLaunchMode!=LaunchMode.CLIENT){
@@ -151,7 +150,7 @@ public class DeviceManager {
 			}
 		}
 		
-		return ok;
+		return bLoaded;
 	}
 	
 	protected boolean configDD00(){
@@ -184,8 +183,7 @@ public class DeviceManager {
 		// Two devices only, so mDevices.length > INDEX_HOST is false and onPluginInited marks no
 		// host.
 		MAX_CONTROLLERS = 2;
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 	
 	protected boolean configCV01(){
@@ -209,8 +207,7 @@ public class DeviceManager {
 		mDevices[INDEX_HOST].fromIniFile(mConfig);
 
 		
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 	
 	protected boolean configDIS01(){
@@ -254,8 +251,7 @@ public class DeviceManager {
 		for(DeviceConnection d : mDevices)
 			d.fromIniFile(config);
 		
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 	
 	protected boolean configXRD06() {
@@ -299,8 +295,7 @@ public class DeviceManager {
 		for(DeviceConnection d : mDevices)
 			d.fromIniFile(config);
 		
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 	protected boolean configClient(){
 		mDevices = new DeviceConnection[]{
@@ -357,13 +352,11 @@ public class DeviceManager {
 				if(mDevices[i].stream!=null && !(mDevices[i].stream instanceof UsbStream)){
 					mDevices[i].stream.setEnabled(true);
 				}else if(mDevices[i].stream instanceof UsbStream){
-					com.beldetia.natives.BlobApi.preInit((UsbStream)mDevices[i].stream);
+					BlobApi.preInit((UsbStream)mDevices[i].stream);
 				}else if(mDevices[i].stream instanceof StreamProxy){
-					com.beldetia.natives.BlobApi.preInit((UsbStream)((StreamProxy)mDevices[i].stream).getStream());
+					BlobApi.preInit((UsbStream)((StreamProxy)mDevices[i].stream).getStream());
 				}
 			}
-		if(XDeviceApi.sLaunchMode!=LaunchMode.DAYDREAM_SERVICE && XDeviceApi.sLaunchMode!=LaunchMode.BLOB_SERVICE){
-		}
 	}
 	public void stop(){
 		mIsRunning = false;
@@ -382,9 +375,6 @@ public class DeviceManager {
 		}
 		// Runs for every device version, after all streams are closed.
 		UsbManager2.exit();
-
-		if(XDeviceApi.sLaunchMode!=LaunchMode.DAYDREAM_SERVICE && XDeviceApi.sLaunchMode!=LaunchMode.BLOB_SERVICE){
-		}
 	}
 	
 	/**If DeviceManager can runs in current device.*/
@@ -396,7 +386,7 @@ public class DeviceManager {
 		return false;
 	}
 	
-	/**Called when Divers exited.*/
+	/**Called when Drivers exited.*/
 	public void onPluginExited(){
 		// Drops streams and plugin handles; getDevice matches nothing until onPluginInited runs
 		// again.
@@ -406,7 +396,7 @@ public class DeviceManager {
 			d.resetHandles();
 		}
 	}
-	/**Called when Divers initialized.*/
+	/**Called when Drivers initialized.*/
 	public void onPluginInited(){
 		for(int i=mDevices.length; --i>=0;){
 			final DeviceConnection d = mDevices[i];
@@ -423,12 +413,12 @@ public class DeviceManager {
 		initXHawkInPlugin();
 	}
 	
-		/**Mannull adds device to auto connect list.*/
+	/**Manually adds device to auto connect list.*/
 	public void reConnectController() {
 		// Only the first two slots, the XCobra controllers, are queued, and only when they hold a
 		// BleStream.
 		for (int i=0; i < 2; i++) {
-			if(mDevices[i].stream!=null && mDevices[i].stream instanceof BleStream && mDevices[i].name != null){
+			if(mDevices[i].stream instanceof BleStream && mDevices[i].name != null){
 				if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01) {
 					// The connect order comes from the device name in both branches.
 					BleAutoConnectDIS01.addRequest((BleStream)mDevices[i].stream, BleAutoConnectManager.parseConnectOrder(mDevices[i].name));
