@@ -371,9 +371,6 @@ public class XDeviceApi {
             // When the SDK was never inited, exit does nothing and returns 0.
             result = NativeXDeviceApi.internalExit();
             LogCatHelper.getInstance().stop();
-            if(0 == result){
-                return result;
-            }
         }
         return result;
     }
@@ -549,7 +546,7 @@ public class XDeviceApi {
         // a lock exists from an earlier init.
         if (SystemUtil.checkPermission(sContext, "android.permission.WAKE_LOCK")) {
             PowerManager pm = (PowerManager) sContext.getSystemService(Context.POWER_SERVICE);
-            mWakeLockInit(pm);
+            initWakeLock(pm);
         }
 
         // Acquired only when not already held, so repeated init without exit does not stack
@@ -620,7 +617,7 @@ public class XDeviceApi {
         return result;
     }
 
-    private static void mWakeLockInit(PowerManager pm) {
+    private static void initWakeLock(PowerManager pm) {
         // Each call replaces sWakeLock; exit has already released any previous lock if it was
         // held.
         sWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
@@ -655,7 +652,7 @@ public class XDeviceApi {
     public static int initInUnity(int logLevel) {
         // Only levels below 5 are applied; any other value leaves logLevel at its current value,
         // initially 1.
-        if(logLevel < 5) {
+        if(logLevel < LogCatHelper.OFF) {
             startLogHelper(getUnityActivity(), logLevel, null);
         }
         return initInUnity();
@@ -757,7 +754,7 @@ public class XDeviceApi {
             // caller; the log line is written only when a write actually happened.
             if(dev != null && dev.stream != null) {
                 dev.stream.write(buffer, off, len);
-                LogCatHelper.LOGD(TAG ,String.format("Send a buffer(size%d) to the device(Handle=%d)", new Object[]{Integer.valueOf(len), Integer.valueOf(inputDeviceHandle)}));
+                LogCatHelper.LOGD(TAG ,String.format("Send a buffer(size%d) to the device(Handle=%d)", len, inputDeviceHandle));
             }
 
         }
@@ -770,7 +767,7 @@ public class XDeviceApi {
             // nothing is logged.
             if(dev != null && dev.stream != null) {
                 dev.stream.writeChannel(channel, buffer, offset, len);
-                LogCatHelper.LOGD(TAG, String.format("Send a Channel=%d buffer(size%d) to the device(Handle=%d)", new Object[]{Integer.valueOf(channel), Integer.valueOf(len), Integer.valueOf(inputDeviceHandle)}));
+                LogCatHelper.LOGD(TAG, String.format("Send a Channel=%d buffer(size%d) to the device(Handle=%d)", channel, len, inputDeviceHandle));
             }
 
         }
