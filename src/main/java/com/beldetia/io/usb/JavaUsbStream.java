@@ -80,15 +80,15 @@ implements IUsbDeviceAttachedListener
 	{
 		UsbInterface result = null;
 		// When no interface matches, the result is null.
-		if(filter[0] != -1 && filter[1] != -1 && filter[2] != -1)
+		if(filter[kClass] != -1 && filter[kSubclass] != -1 && filter[kProtocol] != -1)
 		{
 			int n, nCount = device.getInterfaceCount();
 			for(n=0; n < nCount; n++)
 			{
 				result = device.getInterface(n);
-				if(result.getInterfaceClass() == filter[0] &&
-				   result.getInterfaceSubclass() == filter[1] &&
-				   result.getInterfaceProtocol() == filter[2])
+				if(result.getInterfaceClass() == filter[kClass] &&
+				   result.getInterfaceSubclass() == filter[kSubclass] &&
+				   result.getInterfaceProtocol() == filter[kProtocol])
 			       break;
 			}
 			if(n == nCount) result = null;
@@ -125,7 +125,6 @@ implements IUsbDeviceAttachedListener
 			if(!mIsOpen) return;
 			// The buffer is reallocated whenever mSizeRead has changed since the last pass.
 			if (mBufferIn.capacity() != mSizeRead) {
-				mBufferIn = null;
 				mBufferIn = ByteBuffer.allocate(mSizeRead);
 			}
 			if (mRequestIn == null) {
@@ -235,7 +234,7 @@ implements IUsbDeviceAttachedListener
 		//	加载设备...
 		List<UsbDevice>deviceList = mManager2.getDeviceList();
 		//  根据地址查询设备
-		if(mAddress != null && mAddress != "")
+		if(mAddress != null && !mAddress.isEmpty())
 		{
 			int n, nCount  = deviceList.size();
 			for(n=0; n < nCount; n++) {
@@ -287,15 +286,15 @@ implements IUsbDeviceAttachedListener
     }
     public void setInterfaceFilterIn(int nClass, int nSubclass, int nProtocol)
     {
-    	mFilterIn[0] = nClass;
-    	mFilterIn[1] = nSubclass;
-    	mFilterIn[2] = nProtocol;
+    	mFilterIn[kClass] = nClass;
+    	mFilterIn[kSubclass] = nSubclass;
+    	mFilterIn[kProtocol] = nProtocol;
     }
     public void setInterfaceFilterOut(int nClass, int nSubclass, int nProtocol)
     {
-    	mFilterOut[0] = nClass;
-    	mFilterOut[1] = nSubclass;
-    	mFilterOut[2] = nProtocol;
+    	mFilterOut[kClass] = nClass;
+    	mFilterOut[kSubclass] = nSubclass;
+    	mFilterOut[kProtocol] = nProtocol;
     }
 	public void onOpenFailure(){
 		if(mStateChangedListener != null) {
@@ -392,7 +391,7 @@ implements IUsbDeviceAttachedListener
 		mRequestIn.initialize(mConnection, mInterfaceIn2.intIn);
 		if (mSizeRead == -1) {
 			mSizeRead = 64;
-			Log.i(TAG, "Use default read buffer size:" + String.valueOf(mSizeRead));
+			Log.i(TAG, "Use default read buffer size:" + mSizeRead);
 		}
 		// An existing buffer is kept if it is large enough. run() reallocates it whenever the
 		// capacity differs from mSizeRead.

@@ -110,12 +110,12 @@ public class UsbManager2 {
                             stream.openDevice(device);
                             mPermissionCallback.remove(deviceName);
 
-                            int mSize = onUsbDeviceAttached.size();
-                            if (mSize > 0) {
+                            int size = onUsbDeviceAttached.size();
+                            if (size > 0) {
                                 // Listeners are called on a copy, so one can add or remove
                                 // listeners while being notified.
                                 List<IUsbDeviceAttachedListener> listeners = new ArrayList<>(onUsbDeviceAttached);
-                                for (int i = 0; i < mSize; i++) {
+                                for (int i = 0; i < size; i++) {
                                     listeners.get(i).onUsbDeviceAttached(device);
                                 }
                             }
@@ -124,27 +124,25 @@ public class UsbManager2 {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                int ReceiveproId = device.getProductId();
-                int ReceivevendorId = device.getVendorId();
-                Log.i(TAG, "ReceiveProductId=" + ReceiveproId +
-                        ",ReceiveVendorId=" + ReceivevendorId);
+                Log.i(TAG, "ReceiveProductId=" + device.getProductId() +
+                        ",ReceiveVendorId=" + device.getVendorId());
                 // When sCustomerID is 2, attach broadcasts notify no listener. Such devices reach
                 // listeners only through a permission grant or handlePluggedDevice.
                 if (XDeviceApi.sCustomerID != 2) {
-                    int mSize = onUsbDeviceAttached.size();
-                    if (mSize > 0) {
+                    int size = onUsbDeviceAttached.size();
+                    if (size > 0) {
                         List<IUsbDeviceAttachedListener> listeners = new ArrayList<>(onUsbDeviceAttached);
-                        for (int i = 0; i < mSize; i++) {
+                        for (int i = 0; i < size; i++) {
                             listeners.get(i).onUsbDeviceAttached(device);
                         }
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                int mSize = onUsbDeviceDetached.size();
-                if (mSize > 0) {
+                int size = onUsbDeviceDetached.size();
+                if (size > 0) {
                     List<IUsbDeviceDetachedListener> listeners = new ArrayList<>(onUsbDeviceDetached);
-                    for (int i = 0; i < mSize; i++) {
+                    for (int i = 0; i < size; i++) {
                         listeners.get(i).onUsbDeviceDetached(device);
                     }
                 }
@@ -170,24 +168,24 @@ public class UsbManager2 {
         } else {
             LogCatHelper.LOGI(TAG, "address" + address);
         }
-        List<UsbDevice> mDeviceList = getDeviceList();
-        for (int i = 0, mSize = mDeviceList.size(); i < mSize; i++) {
-            UsbDevice mDevice = mDeviceList.get(i);
+        List<UsbDevice> deviceList = getDeviceList();
+        for (int i = 0, size = deviceList.size(); i < size; i++) {
+            UsbDevice device = deviceList.get(i);
             // Every device with the matching vendor and product IDs is reported; a product ID of 0
             // matches any, as in JavaUsbStream's addresses.
-            if (mDevice.getVendorId() == vid && (pid == 0 || mDevice.getProductId() == pid)) {
-                Log.i(TAG, "getProductId=" + mDevice.getProductId() +
-                        ",getVendorId=" + mDevice.getVendorId());
-                handlerDevice(mDevice);
+            if (device.getVendorId() == vid && (pid == 0 || device.getProductId() == pid)) {
+                Log.i(TAG, "getProductId=" + device.getProductId() +
+                        ",getVendorId=" + device.getVendorId());
+                handlerDevice(device);
             }
         }
     }
 
     public void handlerDevice(UsbDevice device) {
-        int mSize = onUsbDeviceAttached.size();
-        if (mSize > 0) {
+        int size = onUsbDeviceAttached.size();
+        if (size > 0) {
             List<IUsbDeviceAttachedListener> listeners = new ArrayList<>(onUsbDeviceAttached);
-            for (int j = 0; j < mSize; j++) {
+            for (int j = 0; j < size; j++) {
                 listeners.get(j).onUsbDeviceAttached(device);
             }
         }
@@ -202,11 +200,7 @@ public class UsbManager2 {
             return;
         }
         String deviceName = device.getDeviceName();
-        if (mPermissionCallback.containsKey(deviceName)) {
-            mPermissionCallback.put(deviceName, callback);
-        } else {
-            mPermissionCallback.put(deviceName, callback);
-        }
+        mPermissionCallback.put(deviceName, callback);
         // The answer arrives asynchronously as an ACTION_USB_PERMISSION broadcast, handled by
         // mUsbPermissionActionReceiver.
         nativeManager.requestPermission(device, mPermissionIntent);

@@ -161,7 +161,7 @@ public class UsbStream implements Runnable, IStreamable {
     }
 
     @Override
-    public int writeChannel(int Channel, byte[] buffer, int offset, int len) {
+    public int writeChannel(int channel, byte[] buffer, int offset, int len) {
         return 0;
     }
 
