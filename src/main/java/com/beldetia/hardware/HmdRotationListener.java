@@ -7,7 +7,7 @@ public class HmdRotationListener implements RotationSensor.RotationSensorListene
 
 	public int pluginHandle=-1;
 	public int bufferSize = 68;
-	public byte[] buffer = new byte[68];
+	public byte[] buffer = new byte[bufferSize];
 	/**
 	 * 68 - 16 = 52, so the quaternion fills bytes 52 to 67; computed once, so changing bufferSize
 	 * later does not move it.

@@ -11,13 +11,11 @@ public class StreamDecoder implements IStreamDecoder
 {
 	static public IStreamDecoder obtain(IStreamable stream)
 	{
-		IStreamDecoder result = null;
 		// A StreamProxy is unwrapped recursively, so the decoder is chosen by the type of the
 		// stream it wraps. Any other stream type gets a plain decoder with no buffer.
-		result = stream instanceof StreamProxy		?	obtain(((StreamProxy)stream).getStream())	:
+		return stream instanceof StreamProxy		?	obtain(((StreamProxy)stream).getStream())	:
 				 stream instanceof BleStream 		? 	XCobraDecoder.obtain(stream) 				:
 				 stream instanceof UsbStream 		? 	XHawkDecoder.obtain(stream) 				: new StreamDecoder(0);
-		return result;
 	}
 
 	protected byte[] mDecodeBuffer;

@@ -14,8 +14,7 @@ public class XCobraDecoder extends StreamDecoder
 
 	static public IStreamDecoder obtain(IStreamable stream)
 	{
-		IStreamDecoder result = new XCobraDecoder();
-		return result;
+		return new XCobraDecoder();
 	}
 	static public boolean sDispatchInputEventInJava = false;
 	/**
@@ -56,8 +55,7 @@ public class XCobraDecoder extends StreamDecoder
 			// returns 0 gives true.
 			if (data.count == 1) {
 				// A single-byte packet is stored as value 2005 of the device.
-				int idPeriphral = mDecodeArgs[1];
-				XDeviceApi.setInt(idPeriphral, 2005, data.buffer[0]);
+				XDeviceApi.setInt(mDecodeArgs[1], 2005, data.buffer[0]);
 				result = false;
 			}else if(sDispatchInputEventInJava){
 				if(mState == null)

@@ -11,8 +11,7 @@ public class XHawkDecoder extends StreamDecoder
 
 	static public IStreamDecoder obtain(IStreamable stream)
 	{
-		IStreamDecoder result = new XHawkDecoder(stream, 4);
-		return result;
+		return new XHawkDecoder(stream, 4);
 	}
 
 	protected int[] mCount = new int[1];

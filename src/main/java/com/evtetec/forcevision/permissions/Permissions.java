@@ -116,19 +116,16 @@ public class Permissions
 
     public static boolean CheckPermission(String[] permissionList)
     {
-        boolean bGranted = false;
         // Returns false at the first permission not granted. An empty list returns true.
         for (int i = 0; i < permissionList.length; i++) {
             int permissionCheck =
                 UnityPlayer.currentActivity.checkCallingOrSelfPermission(permissionList[i]);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                return bGranted;
+                return false;
             }
         }
 
-        bGranted = true;
-
-        return bGranted;
+        return true;
     }
 }
