@@ -42,14 +42,14 @@ public class LogCatHelper {
         @Override
         public void run() {
             LogCatHelper.LOGI(TAG, "TimerTask start");
-            String mFileName;
+            String fileName;
             if (sFileName == null) {
-                mFileName = dirPath + "/" + "Device" + "_" + XDeviceApi.sDeviceVersion.toString() + "_" + FormatDate.getFormatDate() + ".txt";
+                fileName = dirPath + "/" + "Device" + "_" + XDeviceApi.sDeviceVersion.toString() + "_" + FormatDate.getFormatDate() + ".txt";
             } else {
-                mFileName = dirPath + "/" + sFileName + "_" + FormatDate.getFormatDate() + ".txt";
+                fileName = dirPath + "/" + sFileName + "_" + FormatDate.getFormatDate() + ".txt";
             }
             if (mLogRecordThread != null) {
-                mLogRecordThread.updateFile(mFileName);
+                mLogRecordThread.updateFile(fileName);
             }
             clearOldLogFile();
         }
@@ -61,29 +61,25 @@ public class LogCatHelper {
             // Hour stamp. Every start within the same hour gets the same name and appends to that
             // file.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHH");
-            String date = dateFormat.format(System.currentTimeMillis());
-            return date;
+            return dateFormat.format(System.currentTimeMillis());
         }
 
         public static String getFormatTime() {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String date = dateFormat.format(System.currentTimeMillis());
-            return date;
+            return dateFormat.format(System.currentTimeMillis());
         }
 
         public static String getFormatDateHoursAgo(int hoursAgo) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHH");
             // The product is computed in int, so hoursAgo above 596 overflows.
-            String date = dateFormat.format(System.currentTimeMillis() - hoursAgo * 1000 * 60 * 60);
-            return date;
+            return dateFormat.format(System.currentTimeMillis() - hoursAgo * 1000 * 60 * 60);
         }
 
-        public static String getlogcatFormatDate() {
+        public static String getLogcatFormatDate() {
             // This prefix is compared with the start of each logcat threadtime line, so only lines
             // from the hour captured here are written; updateFile renews it with each new file.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:");
-            String date = dateFormat.format(System.currentTimeMillis());
-            return date;
+            return dateFormat.format(System.currentTimeMillis());
         }
     }
 
@@ -101,7 +97,7 @@ public class LogCatHelper {
 
         String appName;
         if (context == null) {
-            android.util.Log.e(TAG, "mContext is null");
+            Log.e(TAG, "mContext is null");
             appName = "" + appid;
         } else {
             appName = context.getPackageName();
@@ -119,11 +115,11 @@ public class LogCatHelper {
             // Creates the grandparent, then the parent, then the directory, and stops at the first
             // failure.
             if (!parent2.exists() && !parent2.mkdirs()) {
-                android.util.Log.e(TAG, "Create parent directory failed. path2:" + parent2);
+                Log.e(TAG, "Create parent directory failed. path2:" + parent2);
             } else if (!parent1.exists() && !parent1.mkdirs()) {
-                android.util.Log.e(TAG, "Create parent directory failed. path1:" + parent1);
+                Log.e(TAG, "Create parent directory failed. path1:" + parent1);
             } else if (!file.exists() && !file.mkdirs()) {
-                android.util.Log.e(TAG, "Create parent directory failed. path0:" + file);
+                Log.e(TAG, "Create parent directory failed. path0:" + file);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,31 +128,31 @@ public class LogCatHelper {
 
     public static void LOGD(String tag, String msg) {
         if (logLevel <= DEBUG) {
-            android.util.Log.d(tag, msg);
+            Log.d(tag, msg);
         }
     }
 
     public static void LOGE(String tag, String msg) {
         if (logLevel <= ERROR) {
-            android.util.Log.e(tag, msg);
+            Log.e(tag, msg);
         }
     }
 
     public static void LOGI(String tag, String msg) {
         if (logLevel <= INFO) {
-            android.util.Log.i(tag, msg);
+            Log.i(tag, msg);
         }
     }
 
     public static void LOGV(String tag, String msg) {
         if (logLevel <= VERBOSE) {
-            android.util.Log.d(tag, msg);
+            Log.d(tag, msg);
         }
     }
 
     public static void LOGW(String tag, String msg) {
         if (logLevel <= WARN) {
-            android.util.Log.w(tag, msg);
+            Log.w(tag, msg);
         }
     }
 
@@ -214,16 +210,15 @@ public class LogCatHelper {
      * empty list when no name matches the stamp pattern.
      */
     LinkedList<String> getLogFileList(String dirPath) {
-        String fileName = null;
         LinkedList<String> list = new LinkedList<String>();
 
         File fileDir = new File(dirPath);
         if (!fileDir.exists()) {
-            android.util.Log.i(TAG, "dirPath:" + dirPath + " is not exists");
+            Log.i(TAG, "dirPath:" + dirPath + " is not exists");
             return null;
         }
         if (!fileDir.isDirectory()) {
-            android.util.Log.i(TAG, "dirPath:" + dirPath + " is not isDirectory");
+            Log.i(TAG, "dirPath:" + dirPath + " is not isDirectory");
             return null;
         }
 
@@ -235,8 +230,7 @@ public class LogCatHelper {
             if (files[i].isFile()) {
 
                 if (files[i].getName().matches(".*_\\d{4}[0,1][0-9][0-3][0-9][0-2][0-9]\\.txt")) {
-                    fileName = files[i].getName();
-                    list.add(fileName);
+                    list.add(files[i].getName());
                 }
             }
         }
@@ -286,9 +280,9 @@ public class LogCatHelper {
         private BufferedReader mReader;
         private FileOutputStream fileStream;
         private volatile FileOutputStream nextFileStream = null;
-        private volatile String mLogcatFormatData;
+        private volatile String mLogcatFormatDate;
         private String mPid;
-        volatile Boolean mWorking;
+        volatile boolean mWorking;
         private String cmds;
         private String mClearCmd;
 
@@ -307,8 +301,8 @@ public class LogCatHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mLogcatFormatData = FormatDate.getlogcatFormatDate();
-            LOGE(TAG, "mLogcatFormatData " + mLogcatFormatData);
+            mLogcatFormatDate = FormatDate.getLogcatFormatDate();
+            LOGE(TAG, "mLogcatFormatDate " + mLogcatFormatDate);
             cmds = "logcat *:v -v threadtime";
             mClearCmd = "logcat -c";
             mWorking = true;
@@ -332,7 +326,7 @@ public class LogCatHelper {
                     if (line.length() == 0) {
                         continue;
                     }
-                    if (fileStream != null & line.startsWith(mLogcatFormatData)) {
+                    if (fileStream != null && line.startsWith(mLogcatFormatDate)) {
                         fileStream.write((line + "\r\n").getBytes());
                     }
                     // Switch to the file queued by updateFile()
@@ -382,7 +376,7 @@ public class LogCatHelper {
                     file.createNewFile();
                 }
                 nextFileStream = new FileOutputStream(file, true);
-                mLogcatFormatData = FormatDate.getlogcatFormatDate();
+                mLogcatFormatDate = FormatDate.getLogcatFormatDate();
             } catch (Exception e) {
                 e.printStackTrace();
             }
