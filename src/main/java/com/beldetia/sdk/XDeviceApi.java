@@ -53,7 +53,7 @@ public class XDeviceApi {
     protected static        RotationSensor sRotationSensor ;
     public static           DeviceManager sDeviceManager;         //设备管理器
     public static           boolean sIsInited = false;
-    protected static        int logLevel = 1;
+    protected static        int logLevel = LogCatHelper.DEBUG;
     public static           int sCustomerID = 0;
     protected static        Activity sUnityActivity;
     protected static        boolean sUnityActivityCached;
